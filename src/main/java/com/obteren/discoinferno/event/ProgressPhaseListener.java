@@ -1,0 +1,6 @@
+package com.obteren.discoinferno.event;
+
+public interface ProgressPhaseListener {
+
+	void progressUpdated(ProgressPhase phase);
+}
