@@ -471,6 +471,7 @@ public class DiscoHostsPanel extends JPanel implements FinderListener {
 		// Edits made after this constructor finishes can start the timer; it is created here,
 		// after the document listener is attached.
 		updateTimer.setCoalesce(true);
+		updateTimer.setRepeats(false);
 
 		// Hook into the finder so we can enable or disable the cancel button
 
