@@ -595,7 +595,10 @@ public class DiscoHostsPanel extends JPanel implements FinderListener {
 	private void cancel() {
 		config.getFinder().cancel();
 		setAvailable();
-		discoverThread.interrupt();
+		// The field is null once the thread has ended, and for a scan started elsewhere.
+		Thread thread = discoverThread;
+		if (thread != null)
+			thread.interrupt();
 	}
 
 	private void setAvailable() {
