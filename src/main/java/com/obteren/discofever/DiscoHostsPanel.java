@@ -124,8 +124,7 @@ public class DiscoHostsPanel extends JPanel implements FinderListener {
 		public void addAddress(InetAddress address) {
 			if (inetAddresses.contains(address)) {
 				int i = inetAddresses.indexOf(address);
-				HostAddress hostAddress = addresses.get(i);
-				hostAddress.hits++;
+				addresses.get(i).hits++;
 				fireTableRowsUpdated(i, i);
 			} else {
 				// The row count is read before the add, so it is the new row's index; with 3 rows
@@ -537,11 +536,9 @@ public class DiscoHostsPanel extends JPanel implements FinderListener {
 		// tokens.
 		StringTokenizer t = new StringTokenizer(addresses.getText(),
 				",\n\r ;");
-		List<String> l = new ArrayList<String>();
 		List<InetAddress> a = new ArrayList<InetAddress>();
 		while (t.hasMoreTokens()) {
 			String addr = t.nextToken();
-			l.add(addr);
 			try {
 				// getByName may do a DNS lookup on the event thread. Names that fail to resolve
 				// are dropped quietly.
