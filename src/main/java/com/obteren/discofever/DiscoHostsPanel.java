@@ -239,7 +239,7 @@ public class DiscoHostsPanel extends JPanel implements FinderListener {
 		}
 	}
 
-	class InetAddressFinderRenderer extends CheckListRenderer {
+	class InetAddressRenderer extends CheckListRenderer {
 
 		private static final long serialVersionUID = -4338102657510088898L;
 
@@ -295,7 +295,7 @@ public class DiscoHostsPanel extends JPanel implements FinderListener {
 
 		DefaultListModel interfacesModel = new DefaultListModel();
 		interfaces = new CheckBoxJList(interfacesModel);
-		interfaces.setCellRenderer(new InetAddressFinderRenderer());
+		interfaces.setCellRenderer(new InetAddressRenderer());
 		try {
 			int i = 0;
 			int localHostIndex = -1;
