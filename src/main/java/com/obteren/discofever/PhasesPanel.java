@@ -56,7 +56,7 @@ public class PhasesPanel extends JPanel implements FinderListener, ProgressPhase
 			progress.setValue(phase.getVal());
 			progress.setString(phase.getMessage());
 		}
-	};
+	}
 	
 	private static final long serialVersionUID = -1662835938008128296L;
 	private List<ProgressPhase> phases = new ArrayList<ProgressPhase>();
