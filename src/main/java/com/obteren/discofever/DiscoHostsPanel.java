@@ -492,9 +492,9 @@ public class DiscoHostsPanel extends JPanel implements FinderListener {
 		int[] sel = interfaces.getSelectedItemIndexes();
 		FinderService finder = config.getFinder();
 		// Iterates over a copy because removeInterface changes the collection being walked.
-		for (InetAddress f : new ArrayList<InetAddress>(finder.getInterfaces())) {
-			if (!interfaces.isItemSelected(f)) {
-				finder.removeInterface(f);
+		for (InetAddress addr : new ArrayList<InetAddress>(finder.getInterfaces())) {
+			if (!interfaces.isItemSelected(addr)) {
+				finder.removeInterface(addr);
 			}
 		}
 		for (int i : sel) {
